@@ -1,0 +1,5 @@
+package obnovia.modules.shwapnobarcodescanner;
+
+public final class R {
+  private R() {}
+}

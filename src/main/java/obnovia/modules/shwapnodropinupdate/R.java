@@ -1,0 +1,5 @@
+package obnovia.modules.shwapnodropinupdate;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package obnovia.modules.shwapnonotificationservice;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package obnovia.modules.shwapnosunmiprinter;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package obnovia.modules.shwapnosunmiscanner;
+
+public final class R {
+  private R() {}
+}
