@@ -335,7 +335,7 @@ class NotificationSocketService : Service() {
   private fun createChannels() {
     // Channels exist only from API 26.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-    val manager = getSystemService(NotificationManager::class.java)
+    val manager = getSystemService(NotificationManager::class.java) ?: return
 
     // Recreating an existing channel only updates its name; importance set on first creation
     // stays.

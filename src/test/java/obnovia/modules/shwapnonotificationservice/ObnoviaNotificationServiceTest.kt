@@ -1,0 +1,217 @@
+package obnovia.modules.shwapnonotificationservice
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.PowerManager
+import android.provider.Settings
+import com.facebook.react.bridge.ReactContext
+import com.obnovia.operations.MainActivity
+import com.obnovia.operations.R
+import expo.modules.kotlin.AppContext
+import java.time.Duration
+import obnovia.modules.shwapnonotificationservice.NotificationBackend.Companion.awaitUntil
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class ObnoviaNotificationServiceTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val backend = NotificationBackend()
+  private val module = ObnoviaNotificationServiceModule().apply { appContext = AppContext(ReactContext(app)) }
+  private val js = module.definition()
+  private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
+  private val services = mutableListOf<ServiceController<NotificationSocketService>>()
+
+  @After
+  fun tearDown() {
+    services.forEach { it.destroy() }
+    backend.close()
+  }
+
+  /** What the app's JavaScript does, then what Android does with the started-service intent. */
+  private fun start(token: String): NotificationSocketService {
+    js.call("start", backend.socketUrl, backend.notificationsUrl, token)
+    return deliverStart()
+  }
+
+  private fun deliverStart(): NotificationSocketService {
+    val intent = shadowOf(app).nextStartedService
+    assertEquals(NotificationSocketService::class.java.name, intent.component?.className)
+    val controller = services.firstOrNull() ?: Robolectric.buildService(NotificationSocketService::class.java, intent)
+      .create().also { services += it }
+    return controller.withIntent(intent).startCommand(0, services.size).get()
+  }
+
+  private fun notification(title: String, extra: JSONObject.() -> Unit = {}) = JSONObject()
+    .put("title", title)
+    .put("body", "$title body")
+    .put("link", "/orders/7")
+    .put("module", "orders")
+    .put("data", JSONObject().put("site", "D01"))
+    .apply(extra)
+
+  private fun shownTitles() = shadowOf(notificationManager).allNotifications
+    .filter { it.channelId == "default" }
+    .map { it.extras.getString(Notification.EXTRA_TITLE) }
+    .toSet()
+
+  private fun awaitShown(vararg titles: String) =
+    awaitUntil("notifications ${titles.toList()}, shown ${shownTitles()}") { shownTitles().containsAll(titles.toList()) }
+
+  /** The socket is dropped once no ping came within the heartbeat window. */
+  private fun expireHeartbeat(token: String) {
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(46))
+    backend.awaitLine("disconnected $token")
+  }
+
+  private fun networkBecomesAvailable() {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+  }
+
+  @Test
+  fun startRunsInForegroundAndShowsEachNewNotification() {
+    val service = start("token-1")
+    val notice = shadowOf(service).lastForegroundNotification
+    assertEquals("background_connection", notice.channelId)
+    assertEquals("Receiving notifications", notice.extras.getString(Notification.EXTRA_TITLE))
+    assertTrue(notice.flags and Notification.FLAG_ONGOING_EVENT != 0)
+    assertEquals(
+      "android.resource://com.obnovia.operations/${R.raw.notification}",
+      notificationManager.getNotificationChannel("default").sound.toString()
+    )
+    backend.awaitLine("connected token-1")
+
+    val item = backend.post("token-1", notification("Order ready"))
+    awaitShown("Order ready")
+    val shown = shadowOf(notificationManager).allNotifications.single { it.channelId == "default" }
+    assertEquals("Order ready body", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    val tap = shadowOf(shown.contentIntent).savedIntent
+    assertEquals(Intent.ACTION_VIEW, tap.action)
+    assertEquals(MainActivity::class.java.name, tap.component?.className)
+    assertEquals(
+      "obnovia-operations://notification/${item.getString("id")}?link=%2Forders%2F7&module=orders&site=D01",
+      tap.dataString
+    )
+  }
+
+  @Test
+  fun reconnectCatchesUpOnMissedUnreadLiveItemsOnly() {
+    backend.post("token-2", notification("Backlog"))
+    start("token-2")
+    backend.awaitLine("connected token-2")
+    // The first connect only seeds the checkpoint: the backlog is not shown.
+    awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
+
+    expireHeartbeat("token-2")
+    backend.post("token-2", notification("Missed 1"))
+    backend.post("token-2", notification("Read") { put("isRead", true) })
+    backend.post("token-2", notification("Archived") { put("archivedAt", "2026-01-01T00:00:00.000Z") })
+    backend.post("token-2", notification("Expired") { put("expiresAt", "2000-01-01T00:00:00.000Z") })
+    val last = backend.post("token-2", notification("Missed 2"))
+    networkBecomesAvailable()
+
+    awaitShown("Missed 1", "Missed 2")
+    awaitUntil("the checkpoint to advance") { ServiceConfig.loadLastSeenAt(app) == last.getString("createdAt") }
+    assertEquals(setOf("Missed 1", "Missed 2"), shownTitles())
+  }
+
+  @Test
+  fun stopClearsConfigStopsServiceAndClosesSocket() {
+    start("token-3")
+    backend.awaitLine("connected token-3")
+    backend.post("token-3", notification("Before stop"))
+    awaitShown("Before stop")
+
+    js.call("stop")
+    assertNull(ServiceConfig.load(app))
+    assertNull(ServiceConfig.loadLastSeenAt(app))
+    assertEquals(NotificationSocketService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    services.removeFirst().destroy()
+    backend.awaitLine("disconnected token-3")
+  }
+
+  @Test
+  fun isIgnoringBatteryOptimizationsAsksThePowerManager() {
+    val power = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
+    power.setIgnoringBatteryOptimizations(app.packageName, true)
+    assertEquals(true, js.call("isIgnoringBatteryOptimizations"))
+    power.setIgnoringBatteryOptimizations(app.packageName, false)
+    assertEquals(false, js.call("isIgnoringBatteryOptimizations"))
+  }
+
+  @Test
+  fun requestIgnoreBatteryOptimizationsOpensTheSystemRequest() {
+    js.call("requestIgnoreBatteryOptimizations")
+    val intent = shadowOf(app).nextStartedActivity
+    assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.action)
+    assertEquals("package:com.obnovia.operations", intent.dataString)
+    assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+  }
+
+  @Test
+  fun startWithoutStoredConfigStopsTheService() {
+    val service = Robolectric.buildService(NotificationSocketService::class.java).create().also { services += it }
+    service.startCommand(0, 1)
+    assertTrue(shadowOf(service.get()).isStoppedBySelf)
+  }
+
+  @Test
+  fun equalConfigKeepsTheConnectionAndAnotherReconnects() {
+    start("token-4")
+    backend.awaitLine("connected token-4")
+    start("token-4")
+    backend.post("token-4", notification("Still live"))
+    awaitShown("Still live")
+    assertEquals(listOf("connected token-4"), backend.lines.filter { "token-4" in it })
+
+    start("token-5")
+    backend.awaitLine("disconnected token-4")
+    backend.awaitLine("connected token-5")
+  }
+
+  @Test
+  fun theSameIdShowsOnce() {
+    start("token-6")
+    backend.awaitLine("connected token-6")
+    backend.post("token-6", notification("Once"))
+    awaitShown("Once")
+    val first = shadowOf(notificationManager).allNotifications.single { it.channelId == "default" }
+
+    // The catch-up after a reconnect delivers it again, as when the live event races the fetch.
+    ServiceConfig.saveLastSeenAt(app, "2000-01-01T00:00:00.000Z")
+    expireHeartbeat("token-6")
+    networkBecomesAvailable()
+    awaitUntil("the catch-up") { ServiceConfig.loadLastSeenAt(app) != "2000-01-01T00:00:00.000Z" }
+    assertSame(first, shadowOf(notificationManager).allNotifications.single { it.channelId == "default" })
+  }
+
+  @Test
+  fun refusedConnectRetriesAfterBackoff() {
+    start("")
+    backend.awaitLine("refused a socket with no token")
+    backend.lines.clear()
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
+    Thread.sleep(200)
+    assertFalse(backend.lines.any { it.startsWith("refused") })
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    backend.awaitLine("refused a socket with no token")
+  }
+}
