@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.PowerManager
+import android.os.SystemClock
 import android.provider.Settings
 import com.facebook.react.bridge.ReactContext
 import com.obnovia.operations.MainActivity
@@ -16,7 +17,6 @@ import obnovia.modules.shwapnonotificationservice.NotificationBackend.Companion.
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -103,6 +104,8 @@ class ObnoviaNotificationServiceTest {
     awaitShown("Order ready")
     val shown = shadowOf(notificationManager).allNotifications.single { it.channelId == "default" }
     assertEquals("Order ready body", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals(R.mipmap.ic_launcher, shown.smallIcon.resId)
+    assertEquals(0xFF847EEB.toInt(), shown.color)
     val tap = shadowOf(shown.contentIntent).savedIntent
     assertEquals(Intent.ACTION_VIEW, tap.action)
     assertEquals(MainActivity::class.java.name, tap.component?.className)
@@ -135,10 +138,10 @@ class ObnoviaNotificationServiceTest {
 
   @Test
   fun stopClearsConfigStopsServiceAndClosesSocket() {
+    backend.post("token-3", notification("Backlog"))
     start("token-3")
     backend.awaitLine("connected token-3")
-    backend.post("token-3", notification("Before stop"))
-    awaitShown("Before stop")
+    awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
 
     js.call("stop")
     assertNull(ServiceConfig.load(app))
@@ -191,15 +194,16 @@ class ObnoviaNotificationServiceTest {
   fun theSameIdShowsOnce() {
     start("token-6")
     backend.awaitLine("connected token-6")
-    backend.post("token-6", notification("Once"))
+    val once = backend.post("token-6", notification("Once")).getString("createdAt")
     awaitShown("Once")
+    awaitUntil("the live checkpoint") { ServiceConfig.loadLastSeenAt(app) == once }
     val first = shadowOf(notificationManager).allNotifications.single { it.channelId == "default" }
 
     // The catch-up after a reconnect delivers it again, as when the live event races the fetch.
     ServiceConfig.saveLastSeenAt(app, "2000-01-01T00:00:00.000Z")
     expireHeartbeat("token-6")
     networkBecomesAvailable()
-    awaitUntil("the catch-up") { ServiceConfig.loadLastSeenAt(app) != "2000-01-01T00:00:00.000Z" }
+    awaitUntil("the catch-up") { ServiceConfig.loadLastSeenAt(app) == once }
     assertSame(first, shadowOf(notificationManager).allNotifications.single { it.channelId == "default" })
   }
 
@@ -207,11 +211,14 @@ class ObnoviaNotificationServiceTest {
   fun refusedConnectRetriesAfterBackoff() {
     start("")
     backend.awaitLine("refused a socket with no token")
+    val retryAt = Duration.ofMillis(SystemClock.uptimeMillis() + 5_000)
+    awaitUntil("a retry 5 s ahead") {
+      ShadowLooper.getAllLoopers()
+        .filter { it.thread.name == "ObnoviaNotificationSocket" && it.thread.isAlive }
+        .any { shadowOf(it).nextScheduledTaskTime == retryAt }
+    }
     backend.lines.clear()
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
-    Thread.sleep(200)
-    assertFalse(backend.lines.any { it.startsWith("refused") })
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
     backend.awaitLine("refused a socket with no token")
   }
 }
