@@ -76,6 +76,15 @@ class ObnoviaNotificationServiceTest {
   private fun awaitShown(vararg titles: String) =
     awaitUntil("notifications ${titles.toList()}, shown ${shownTitles()}") { shownTitles().containsAll(titles.toList()) }
 
+  /** Starts with one notification already on the backend, then waits for the first catch-up. */
+  private fun startWithBacklog(token: String) {
+    backend.post(token, notification("Backlog"))
+    start(token)
+    backend.awaitLine("connected $token")
+    // The first connect only seeds the checkpoint: the backlog is not shown.
+    awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
+  }
+
   /** The socket is dropped once no ping came within the heartbeat window. */
   private fun expireHeartbeat(token: String) {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(46))
@@ -117,11 +126,7 @@ class ObnoviaNotificationServiceTest {
 
   @Test
   fun reconnectCatchesUpOnMissedUnreadLiveItemsOnly() {
-    backend.post("token-2", notification("Backlog"))
-    start("token-2")
-    backend.awaitLine("connected token-2")
-    // The first connect only seeds the checkpoint: the backlog is not shown.
-    awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
+    startWithBacklog("token-2")
 
     expireHeartbeat("token-2")
     backend.post("token-2", notification("Missed 1"))
@@ -138,10 +143,7 @@ class ObnoviaNotificationServiceTest {
 
   @Test
   fun stopClearsConfigStopsServiceAndClosesSocket() {
-    backend.post("token-3", notification("Backlog"))
-    start("token-3")
-    backend.awaitLine("connected token-3")
-    awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
+    startWithBacklog("token-3")
 
     js.call("stop")
     assertNull(ServiceConfig.load(app))
