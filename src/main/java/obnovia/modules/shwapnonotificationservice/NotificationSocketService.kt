@@ -178,6 +178,9 @@ class NotificationSocketService : Service() {
 
   /** Catch-up fetch after a reconnect: items created since [ServiceConfig.loadLastSeenAt]. */
   private fun fetchMissedNotifications(config: ServiceConfig) {
+    // Read when the fetch starts, so a live event handled before the response can't move it past
+    // the items that were missed.
+    val lastSeenAt = ServiceConfig.loadLastSeenAt(this)
     val request = Request.Builder()
       .url(config.notificationsUrl)
       .header("Authorization", "Bearer ${config.token}")
@@ -195,7 +198,7 @@ class NotificationSocketService : Service() {
         handler.post {
           if (config != activeConfig) return@post // superseded by a newer connection
           try {
-            showMissedNotifications(JSONObject(body))
+            showMissedNotifications(JSONObject(body), lastSeenAt)
           } catch (e: Exception) {
             android.util.Log.w(TAG, "bad notifications response", e)
           }
@@ -204,12 +207,11 @@ class NotificationSocketService : Service() {
     })
   }
 
-  private fun showMissedNotifications(response: JSONObject) {
+  private fun showMissedNotifications(response: JSONObject, lastSeenAt: String?) {
     val data = response.optJSONObject("data") ?: return
     val items = data.optJSONArray("items") ?: return
     // With no checkpoint yet, nothing is posted and the fetch only seeds the checkpoint. An
     // existing backlog is therefore never dumped as notifications.
-    val lastSeenAt = ServiceConfig.loadLastSeenAt(this)
     val now = isoNow()
 
     var newestSeen = lastSeenAt

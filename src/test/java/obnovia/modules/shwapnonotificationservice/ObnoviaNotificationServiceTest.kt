@@ -11,8 +11,14 @@ import android.provider.Settings
 import com.facebook.react.bridge.ReactContext
 import com.obnovia.operations.MainActivity
 import com.obnovia.operations.R
+import com.sun.net.httpserver.HttpServer
 import expo.modules.kotlin.AppContext
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import obnovia.modules.shwapnonotificationservice.NotificationBackend.Companion.awaitUntil
 import org.json.JSONObject
 import org.junit.After
@@ -47,8 +53,8 @@ class ObnoviaNotificationServiceTest {
   }
 
   /** What the app's JavaScript does, then what Android does with the started-service intent. */
-  private fun start(token: String): NotificationSocketService {
-    js.call("start", backend.socketUrl, backend.notificationsUrl, token)
+  private fun start(token: String, notificationsUrl: String = backend.notificationsUrl): NotificationSocketService {
+    js.call("start", backend.socketUrl, notificationsUrl, token)
     return deliverStart()
   }
 
@@ -77,9 +83,9 @@ class ObnoviaNotificationServiceTest {
     awaitUntil("notifications ${titles.toList()}, shown ${shownTitles()}") { shownTitles().containsAll(titles.toList()) }
 
   /** Starts with one notification already on the backend, then waits for the first catch-up. */
-  private fun startWithBacklog(token: String) {
+  private fun startWithBacklog(token: String, notificationsUrl: String = backend.notificationsUrl) {
     backend.post(token, notification("Backlog"))
-    start(token)
+    start(token, notificationsUrl)
     backend.awaitLine("connected $token")
     // The first connect only seeds the checkpoint: the backlog is not shown.
     awaitUntil("the catch-up checkpoint") { ServiceConfig.loadLastSeenAt(app) != null }
@@ -139,6 +145,40 @@ class ObnoviaNotificationServiceTest {
     awaitShown("Missed 1", "Missed 2")
     awaitUntil("the checkpoint to advance") { ServiceConfig.loadLastSeenAt(app) == last.getString("createdAt") }
     assertEquals(setOf("Missed 1", "Missed 2"), shownTitles())
+  }
+
+  @Test
+  fun aLiveEventDuringTheCatchUpFetchDoesNotHideMissedItems() {
+    // Passes the backend's notifications on, holding the second fetch (the catch-up after the
+    // reconnect) until the test releases it.
+    val fetches = AtomicInteger()
+    val held = CountDownLatch(1)
+    val release = CountDownLatch(1)
+    val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    proxy.createContext("/notifications") { exchange ->
+      if (fetches.incrementAndGet() == 2) held.countDown().also { release.await(5, SECONDS) }
+      val body = URL(backend.notificationsUrl).openConnection()
+        .apply { setRequestProperty("Authorization", exchange.requestHeaders.getFirst("Authorization")) }
+        .getInputStream().use { it.readBytes() }
+      exchange.sendResponseHeaders(200, body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    proxy.start()
+    try {
+      startWithBacklog("token-7", "http://127.0.0.1:${proxy.address.port}/notifications")
+      expireHeartbeat("token-7")
+      backend.post("token-7", notification("Missed"))
+      networkBecomesAvailable()
+      assertTrue(held.await(5, SECONDS))
+
+      val live = backend.post("token-7", notification("Live")).getString("createdAt")
+      awaitShown("Live")
+      awaitUntil("the live checkpoint") { ServiceConfig.loadLastSeenAt(app) == live }
+      release.countDown()
+      awaitShown("Missed")
+    } finally {
+      proxy.stop(0)
+    }
   }
 
   @Test
