@@ -21,6 +21,9 @@ class SunmiPrinterModule : Module() {
     @Volatile
     private var printer: SunmiPrinterService? = null
 
+    // Set once bindService was called, whether or not the service has connected since.
+    private var bound = false
+
     private val callback = object : InnerPrinterCallback() {
         override fun onConnected(service: SunmiPrinterService) {
             printer = service
@@ -121,6 +124,7 @@ class SunmiPrinterModule : Module() {
             // A failed bind is only logged. The module stays usable, and every printer call
             // returns null.
             InnerPrinterManager.getInstance().bindService(context, callback)
+            bound = true
         } catch (e: Exception) {
             Log.w(TAG, "Could not bind printer service", e)
         }
@@ -128,8 +132,8 @@ class SunmiPrinterModule : Module() {
 
     private fun unbind() {
         val context = appContext.reactContext ?: return
-        // If the service never connected, nothing is unbound.
-        if (printer == null) return
+        // If bindService was never called, nothing is unbound.
+        if (!bound) return
         try {
             InnerPrinterManager.getInstance().unBindService(context, callback)
         } catch (e: Exception) {
