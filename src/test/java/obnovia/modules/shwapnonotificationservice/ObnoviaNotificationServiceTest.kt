@@ -156,7 +156,10 @@ class ObnoviaNotificationServiceTest {
     val release = CountDownLatch(1)
     val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     proxy.createContext("/notifications") { exchange ->
-      if (fetches.incrementAndGet() == 2) held.countDown().also { release.await(5, SECONDS) }
+      if (fetches.incrementAndGet() == 2) {
+        held.countDown()
+        release.await(5, SECONDS)
+      }
       val body = URL(backend.notificationsUrl).openConnection()
         .apply { setRequestProperty("Authorization", exchange.requestHeaders.getFirst("Authorization")) }
         .getInputStream().use { it.readBytes() }
