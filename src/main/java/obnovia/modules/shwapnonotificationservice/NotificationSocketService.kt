@@ -81,9 +81,8 @@ class NotificationSocketService : Service() {
 
   override fun onCreate() {
     super.onCreate()
-    val t = HandlerThread("ObnoviaNotificationSocket").also { it.start() }
-    thread = t
-    handler = Handler(t.looper)
+    thread = HandlerThread("ObnoviaNotificationSocket").also { it.start() }
+    handler = Handler(thread.looper)
     createChannels()
     registerNetworkCallback()
   }

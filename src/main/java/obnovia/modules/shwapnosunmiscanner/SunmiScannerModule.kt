@@ -118,8 +118,7 @@ class SunmiScannerModule : Module() {
     // Trailing checksum byte: two's complement of the unsigned byte sum
     var checksum = 0
     for (value in payload) {
-      val byteValue: Int = value.toInt() and 0xFF
-      checksum += byteValue
+      checksum += value.toInt() and 0xFF
     }
     checksum = (-checksum) and 0xFF
 
